@@ -1,0 +1,49 @@
+package app.api.internal;
+
+import com.google.android.gms.common.Feature;
+
+import internal.ObjectUtils;
+
+public final class ApiFeatureKey {
+
+  public final ApiKey<?> apiKey;
+
+  public final Feature feature;
+
+  @Override
+  public final boolean equals(Object obj) {
+    if (obj == null || !(obj instanceof ApiFeatureKey)) {
+      return false;
+    }
+
+    ApiFeatureKey other = (ApiFeatureKey) obj;
+    return ObjectUtils.equal(apiKey, other.apiKey) && ObjectUtils.equal(feature, other.feature);
+  }
+
+  @Override
+  public final int hashCode() {
+    return ObjectUtils.hashCode(apiKey, feature);
+  }
+
+  public ApiFeatureKey(ApiKey apiKey, Feature feature, ConstructorToken token) {
+    this.apiKey = apiKey;
+    this.feature = feature;
+  }
+
+  public static Feature getFeature(ApiFeatureKey key) {
+    return key.feature;
+  }
+
+  public static ApiKey getApiKey(ApiFeatureKey key) {
+    return key.apiKey;
+  }
+
+  @Override
+  public final String toString() {
+    return ObjectUtils.toStringHelper(this)
+        .add("key", apiKey)
+        .add("feature", feature)
+        .toString();
+  }
+
+}

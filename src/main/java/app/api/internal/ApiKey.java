@@ -1,0 +1,60 @@
+package app.api.internal;
+
+import client.ClientApi;
+import internal.ObjectUtils;
+
+/** A key that identifies an API together with its options and account name. */
+public final class ApiKey<O extends ClientApi.Options> {
+  
+  public final ClientApi<O> api;
+  public final O options;
+
+  public final String accountName;
+
+  public final int hash;
+
+  public ApiKey(ClientApi<O> api, O options, String accountName) {
+    this.api = api;
+    this.options = options;
+    this.accountName = accountName;
+    hash = ObjectUtils.hashCode(api, options, accountName);
+  }
+
+  @Override
+  public final boolean equals(Object other) {
+    if (other == null) {
+      return false;
+    }
+
+    if (other == this) {
+      return true;
+    }
+
+    if (!(other instanceof ApiKey)) {
+      return false;
+    }
+
+    ApiKey<?> that = (ApiKey<?>) other;
+
+    return ObjectUtils.equal(this.api, that.api) && ObjectUtils.equal(this.options, that.options)
+        && ObjectUtils.equal(this.accountName, that.accountName);
+  }
+
+  @Override
+  public final int hashCode() {
+    return hash;
+  }
+
+  /**
+   * Returns the API's name.
+   */
+  public final String getApiName() {
+    return api.getName();
+  }
+
+  /** Returns a new instance of the key. */
+  public static <O extends ClientApi.Options> ApiKey<O> create(
+      ClientApi<O> api, O options, String accountName) {
+    return new ApiKey<O>(api, options, accountName);
+  }
+}

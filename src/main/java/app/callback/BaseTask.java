@@ -1,0 +1,6 @@
+package app.callback;
+
+import core.AbstractTask;
+
+public abstract class BaseTask extends AbstractTask {
+}

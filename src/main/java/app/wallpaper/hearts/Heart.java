@@ -1,0 +1,28 @@
+package app.wallpaper.hearts;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PointF;
+
+public class Heart {
+    public Canvas canvas = null;
+    public int width = 0, height = 0;
+    public float scale = 0;
+    public float speed = 0;
+
+    public int particleCount = 10;
+
+    public boolean running = false;
+    public Bitmap bitmap = null;
+
+    public PointF startPoint = null;
+    public PointF endPoint = null;
+
+    public final void recycleBitmap()
+    {
+        if (bitmap != null)
+            bitmap.recycle();
+
+        bitmap = null;
+    }
+}
