@@ -2,7 +2,7 @@ package app.api.internal;
 
 import com.google.android.gms.common.Feature;
 
-import internal.ObjectUtils;
+import com.google.android.gms.common.internal.Objects;
 
 public final class ApiFeatureKey {
 
@@ -17,12 +17,12 @@ public final class ApiFeatureKey {
     }
 
     ApiFeatureKey other = (ApiFeatureKey) obj;
-    return ObjectUtils.equal(apiKey, other.apiKey) && ObjectUtils.equal(feature, other.feature);
+    return Objects.equal(apiKey, other.apiKey) && Objects.equal(feature, other.feature);
   }
 
   @Override
   public final int hashCode() {
-    return ObjectUtils.hashCode(apiKey, feature);
+    return Objects.hashCode(apiKey, feature);
   }
 
   public ApiFeatureKey(ApiKey apiKey, Feature feature, ConstructorToken token) {
@@ -40,7 +40,7 @@ public final class ApiFeatureKey {
 
   @Override
   public final String toString() {
-    return ObjectUtils.toStringHelper(this)
+    return Objects.toStringHelper(this)
         .add("key", apiKey)
         .add("feature", feature)
         .toString();

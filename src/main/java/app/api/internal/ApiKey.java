@@ -1,7 +1,7 @@
 package app.api.internal;
 
 import client.ClientApi;
-import internal.ObjectUtils;
+import com.google.android.gms.common.internal.Objects;
 
 /** A key that identifies an API together with its options and account name. */
 public final class ApiKey<O extends ClientApi.Options> {
@@ -17,7 +17,7 @@ public final class ApiKey<O extends ClientApi.Options> {
     this.api = api;
     this.options = options;
     this.accountName = accountName;
-    hash = ObjectUtils.hashCode(api, options, accountName);
+    hash = Objects.hashCode(api, options, accountName);
   }
 
   @Override
@@ -36,8 +36,8 @@ public final class ApiKey<O extends ClientApi.Options> {
 
     ApiKey<?> that = (ApiKey<?>) other;
 
-    return ObjectUtils.equal(this.api, that.api) && ObjectUtils.equal(this.options, that.options)
-        && ObjectUtils.equal(this.accountName, that.accountName);
+    return Objects.equal(this.api, that.api) && Objects.equal(this.options, that.options)
+        && Objects.equal(this.accountName, that.accountName);
   }
 
   @Override

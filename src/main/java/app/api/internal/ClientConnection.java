@@ -9,9 +9,9 @@ import com.google.android.gms.common.internal.IAccountAccessor;
 import java.util.Set;
 
 import client.ClientApi;
-import internal.BaseClient;
+import com.google.android.gms.common.internal.BaseGmsClient;
 
-public final class ClientConnection implements BaseClient.ConnectionReportCallbacks, SignInCallbacks {
+public final class ClientConnection implements BaseGmsClient.ConnectionProgressReportCallbacks, SignInCallbacks {
 	public IAccountAccessor signInBroker;
 	public Set<Scope> scopes;
 	public boolean signInRequested;

@@ -2,7 +2,7 @@ package app.api.internal;
 
 import com.google.android.gms.common.api.Status;
 
-import internal.ApiExceptions;
+import com.google.android.gms.common.internal.ApiExceptionUtil;
 
 /**
  * Maps a {@link Status} to an exception.
@@ -14,6 +14,6 @@ public class ExceptionFactory implements ExceptionMapper {
 
   @Override
   public final Exception getException(Status status) {
-    return ApiExceptions.fromStatus(status);
+    return ApiExceptionUtil.fromStatus(status);
   }
 }

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiActivity;
 
-import internal.Checks;
+import com.google.android.gms.common.internal.Preconditions;
 
 public final class ResolutionRunnable implements Runnable {
 
@@ -26,8 +26,8 @@ public final class ResolutionRunnable implements Runnable {
 
     ConnectionResult connectionResult = this.connectionResult.getResult();
     if (connectionResult.hasResolution()) {
-      this.manager.mLifecycleFragment.startActivityForResult(GoogleApiActivity.a(this.manager.getActivity(),
-              Checks.checkNotNull(connectionResult.getResolution()),
+      this.manager.mLifecycleFragment.startActivityForResult(GoogleApiActivity.zaa(this.manager.getActivity(),
+              Preconditions.checkNotNull(connectionResult.getResolution()),
               this.connectionResult.getClientId(), false), 1);
     } else if (this.manager.apiAvailability.getErrorResolutionIntent(manager.getActivity(), connectionResult.getErrorCode(), null) != null) {
       this.manager.apiAvailability.showErrorDialog(manager.getActivity(), this.manager.mLifecycleFragment, connectionResult.getErrorCode(), 2, this.manager);

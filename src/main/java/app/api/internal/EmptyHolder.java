@@ -1,4 +1,0 @@
-package app.api.internal;
-
-public final class EmptyHolder {
-}
