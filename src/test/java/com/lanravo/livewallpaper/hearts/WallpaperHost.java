@@ -80,8 +80,8 @@ public class WallpaperHost {
   public void awaitScene() throws InterruptedException {
     for (int i = 0; i < 200; i++) {
       synchronized (engine.getSurfaceHolder()) {
-        if (engine.background != null && engine.hearts != null && engine.dots != null
-            && engine.dots.length > 0 && engine.dots[engine.dots.length - 1] != null) {
+        // the worker holds this lock through the whole build, and makes the dots last
+        if (engine.dots != null) {
           return;
         }
       }
