@@ -28,7 +28,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -453,6 +453,7 @@ public class Hearts extends WallpaperService {
 				    
 				    textStream = getContentResolver().openInputStream(textUri);
 				    BitmapFactory.decodeStream(textStream, null, options);
+				    textStream.close();
 
 				    // Two passes: the first reads only the bounds, and the second decodes with
 				    // inSampleSize. Example: a 4000x3000 image on 1080x1920 gives widthRatio 4 and
@@ -475,6 +476,7 @@ public class Hearts extends WallpaperService {
 				    // The bounds pass consumed the first stream, so a new one is opened.
 				    textStream = getContentResolver().openInputStream(textUri);
 				    decodedBackground = BitmapFactory.decodeStream(textStream, null, options);
+				    textStream.close();
 				    
 				    // The stored angle is in degrees. The matrix copy swaps width and height for
 				    // 90 and 270.
@@ -488,9 +490,9 @@ public class Hearts extends WallpaperService {
 				    	    decodedBackground = bMapRotate;
 				    	}	
 				    
-				}catch(FileNotFoundException e){
-				    // Only a missing file is caught here. In that case decodedBackground keeps
-				    // whatever it held before.
+				}catch(IOException e){
+				    // Only a missing or unreadable file is caught here. In that case
+				    // decodedBackground keeps whatever it held before.
 				    Log.v("ERROR", e.toString());
 				}
 			}else
@@ -552,8 +554,8 @@ public class Hearts extends WallpaperService {
 			fps = Integer.valueOf(prefs.getString("fps", "30"));
 			
 			// Order matters: the screen size feeds background scaling, and each randomize step
-			// iterates the array just created. Any Throwable is swallowed, which can leave hearts
-			// or dots null so drawFrame skips them.
+			// iterates the array just created. Any Throwable is printed and dropped, which can leave
+			// hearts or dots null so drawFrame skips them.
 			Thread t = new Thread(new Runnable() {
 				
 				@Override
@@ -576,6 +578,7 @@ public class Hearts extends WallpaperService {
 							randomizeDots();
 							
 						}catch (Throwable e) {
+							e.printStackTrace();
 						}
 					}
 				}
@@ -705,6 +708,7 @@ public class Hearts extends WallpaperService {
 				    
 				    textStream = getContentResolver().openInputStream(textUri);
 				    BitmapFactory.decodeStream(textStream, null, options);
+				    textStream.close();
 
 				    // Custom heart images are sampled toward 64 px, the tile size used in
 				    // createHearts. Example: 640x480 gives ratios 10 and 8, so the sample size is
@@ -725,6 +729,7 @@ public class Hearts extends WallpaperService {
 
 				    textStream = getContentResolver().openInputStream(textUri);
 				    newBmp = BitmapFactory.decodeStream(textStream, null, options);
+				    textStream.close();
 				    
 				    if(rotation != 0){
 				    	   Matrix mat = new Matrix();
@@ -734,7 +739,7 @@ public class Hearts extends WallpaperService {
 				    	    newBmp = bMapRotate;
 				    	}	
 				    
-				}catch(FileNotFoundException e){
+				}catch(IOException e){
 				    Log.v("ERROR", e.toString());
 				}
 			}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -20,8 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.wallpaper.hearts.Heart;
 import app.wallpaper.hearts.Metrics;
@@ -36,6 +41,7 @@ public class HeartsTest {
   @Rule public TemporaryFolder folder = new TemporaryFolder();
 
   final WallpaperHost host = new WallpaperHost();
+  final AtomicInteger openStreams = new AtomicInteger();
 
   static boolean near(int color, int rgb) {
     return Color.alpha(color) == 255
@@ -79,6 +85,26 @@ public class HeartsTest {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     return Uri.fromFile(file).toString();
+  }
+
+  /** The picture served by a content provider whose streams are counted while they are open. */
+  String served(int width, int height, int rgb) throws Exception {
+    File file = new File(Uri.parse(picture(width, height, rgb)).getPath());
+    Uri uri = Uri.parse("content://pictures/" + file.getName());
+    shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+      try {
+        openStreams.incrementAndGet();
+        return new FileInputStream(file) {
+          @Override public void close() throws IOException {
+            openStreams.decrementAndGet();
+            super.close();
+          }
+        };
+      } catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
+    });
+    return uri.toString();
   }
 
   @Test
@@ -160,6 +186,10 @@ public class HeartsTest {
       assertEquals(0, Color.alpha(tile(heart, 50, 32)));
     }
 
+    commit(edit().putString("image_uri", served(40, 40, BLUE)));
+    assertTrue(near(tile(engine.hearts[0], 32, 32), BLUE));
+    assertEquals(0, openStreams.get());
+
     commit(edit().putString("image_uri", "-1"));
     assertTrue(near(tile(engine.hearts[0], 32, 32), PINK));
     commit(edit().putString("image_uri", Uri.fromFile(new File(folder.getRoot(), "gone.png")).toString()));
@@ -200,6 +230,10 @@ public class HeartsTest {
     assertEquals(height, engine.screenWidth);
     assertEquals(width * 2, engine.background.getWidth());
     assertEquals(width, engine.background.getHeight());
+
+    commit(edit().putString("custom_background_uri", served(200, 100, BLUE)));
+    assertTrue(near(engine.background.getPixel(0, 0), BLUE));
+    assertEquals(0, openStreams.get());
 
     commit(edit().putString("custom_background_uri", "-1"));
     assertEquals(Metrics.screenSize, engine.background.getWidth());
