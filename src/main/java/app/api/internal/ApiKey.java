@@ -1,19 +1,19 @@
 package app.api.internal;
 
-import client.ClientApi;
+import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.internal.Objects;
 
 /** A key that identifies an API together with its options and account name. */
-public final class ApiKey<O extends ClientApi.Options> {
+public final class ApiKey<O extends Api.ApiOptions> {
   
-  public final ClientApi<O> api;
+  public final Api<O> api;
   public final O options;
 
   public final String accountName;
 
   public final int hash;
 
-  public ApiKey(ClientApi<O> api, O options, String accountName) {
+  public ApiKey(Api<O> api, O options, String accountName) {
     this.api = api;
     this.options = options;
     this.accountName = accountName;
@@ -49,12 +49,12 @@ public final class ApiKey<O extends ClientApi.Options> {
    * Returns the API's name.
    */
   public final String getApiName() {
-    return api.getName();
+    return api.zad();
   }
 
   /** Returns a new instance of the key. */
-  public static <O extends ClientApi.Options> ApiKey<O> create(
-      ClientApi<O> api, O options, String accountName) {
+  public static <O extends Api.ApiOptions> ApiKey<O> create(
+      Api<O> api, O options, String accountName) {
     return new ApiKey<O>(api, options, accountName);
   }
 }

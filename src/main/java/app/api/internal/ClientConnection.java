@@ -8,18 +8,18 @@ import com.google.android.gms.common.internal.IAccountAccessor;
 
 import java.util.Set;
 
-import client.ClientApi;
+import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.internal.BaseGmsClient;
 
 public final class ClientConnection implements BaseGmsClient.ConnectionProgressReportCallbacks, SignInCallbacks {
 	public IAccountAccessor signInBroker;
 	public Set<Scope> scopes;
 	public boolean signInRequested;
-	public final ClientApi.Client apiClient;
+	public final Api.Client apiClient;
 	public final ApiKey<?> apiKey;
 	public final ApiManager manager;
 
-	public ClientConnection(ApiManager manager, ClientApi.Client apiClient, ApiKey<?> apiKey) {
+	public ClientConnection(ApiManager manager, Api.Client apiClient, ApiKey<?> apiKey) {
 		this.manager = manager;
 		this.signInBroker = null;
 		this.scopes = null;
@@ -63,7 +63,7 @@ public final class ClientConnection implements BaseGmsClient.ConnectionProgressR
 		}
 	}
 
-	public static ClientApi.Client getApiClient(
+	public static Api.Client getApiClient(
 			ClientConnection clientConnection) {
 		return clientConnection.apiClient;
 	}

@@ -29,7 +29,7 @@ public final class ConnectionFailureRunnable implements Runnable {
       } else {
         try {
           ClientConnection.getApiClient(this.manager)
-              .getRemoteService(null, ClientConnection.getApiClient(this.manager).getConnectionlessScopes());
+              .getRemoteService(null, ClientConnection.getApiClient(this.manager).getScopesForConnectionlessNonSignIn());
         } catch (SecurityException e) {
           Log.e("GoogleApiManager",
               "Failed to get service from broker. ", e);

@@ -21,6 +21,7 @@ import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.GoogleApiActivity;
 import com.google.android.gms.common.api.ResolvableApiException;
@@ -38,56 +39,51 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-import client.ClientApi;
-
 @RunWith(RobolectricTestRunner.class)
 public class ApiTest {
 
-  static final ClientApi<ClientApi.Options> API = new ClientApi<>("drive");
-  static final ClientApi.Options OPTIONS = new ClientApi.Options() {};
+  static final Api<Api.ApiOptions> API = api("drive");
+  static final Api.ApiOptions OPTIONS = new Api.ApiOptions() {};
   static final Set<Scope> SCOPES = Collections.singleton(new Scope("profile"));
+
+  static Api<Api.ApiOptions> api(String name) {
+    return new Api<>(name, new Api.AbstractClientBuilder<Api.Client, Api.ApiOptions>() {},
+        new Api.ClientKey<>());
+  }
 
   /** What the client and the caller's connection were asked to do, in order. */
   final List<String> calls = new ArrayList<>();
 
-  class Client implements ClientApi.Client {
-    final boolean signIn;
-    final boolean refuse;
-
-    Client(boolean signIn, boolean refuse) {
-      this.signIn = signIn;
-      this.refuse = refuse;
-    }
-
-    @Override
-    public void getRemoteService(IAccountAccessor accessor, Set<Scope> scopes) {
-      calls.add("service " + (accessor != null) + " " + scopes);
-      if (refuse) throw new SecurityException();
-    }
-
-    @Override
-    public boolean requiresSignIn() {
-      return signIn;
-    }
-
-    @Override
-    public Set<Scope> getConnectionlessScopes() {
-      return SCOPES;
-    }
-
-    @Override
-    public void disconnect(String reason) {
-      calls.add("disconnect");
-    }
+  /** A client that answers only the calls the connection makes. */
+  Api.Client client(final boolean signIn, final boolean refuse) {
+    return (Api.Client) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {Api.Client.class}, (proxy, method, args) -> {
+          switch (method.getName()) {
+            case "getRemoteService":
+              calls.add("service " + (args[0] != null) + " " + args[1]);
+              if (refuse) throw new SecurityException();
+              return null;
+            case "requiresSignIn":
+              return signIn;
+            case "getScopesForConnectionlessNonSignIn":
+              return SCOPES;
+            case "disconnect":
+              calls.add("disconnect");
+              return null;
+            default:
+              throw new UnsupportedOperationException(method.getName());
+          }
+        });
   }
 
   ClientConnection connect(boolean signIn, boolean refuse) {
-    ApiKey<ClientApi.Options> key = ApiKey.create(API, OPTIONS, "me");
+    ApiKey<Api.ApiOptions> key = ApiKey.create(API, OPTIONS, "me");
     ApiManager manager = new ApiManager(new Handler(Looper.getMainLooper()));
     ApiManager.getConnections(manager).put(key, new ApiConnection() {
       @Override
@@ -100,7 +96,7 @@ public class ApiTest {
         calls.add("failed " + result.getErrorCode());
       }
     });
-    return new ClientConnection(manager, new Client(signIn, refuse), key);
+    return new ClientConnection(manager, client(signIn, refuse), key);
   }
 
   static void idle() {
@@ -109,11 +105,11 @@ public class ApiTest {
 
   @Test
   public void keysAreEqualForTheSameApiOptionsAndAccount() {
-    ApiKey<ClientApi.Options> key = ApiKey.create(API, OPTIONS, "me");
+    ApiKey<Api.ApiOptions> key = ApiKey.create(API, OPTIONS, "me");
     assertEquals(key, ApiKey.create(API, OPTIONS, "me"));
     assertEquals(key.hashCode(), ApiKey.create(API, OPTIONS, "me").hashCode());
     assertNotEquals(key, ApiKey.create(API, OPTIONS, "you"));
-    assertNotEquals(key, ApiKey.create(new ClientApi<>("drive"), OPTIONS, "me"));
+    assertNotEquals(key, ApiKey.create(api("drive"), OPTIONS, "me"));
     assertEquals("drive", key.getApiName());
 
     Feature feature = new Feature("files", 2L);
