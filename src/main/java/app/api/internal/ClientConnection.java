@@ -37,14 +37,14 @@ public final class ClientConnection implements BaseGmsClient.ConnectionProgressR
 			return;
 		} else {
 			Log.wtf("GoogleApiManager", "Received null response from onSignInSuccess", new Exception());
-			onSignInFailed(new ConnectionResult(4));
+			onSignInFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED));
 			return;
 		}
 	}
 
 	@Override
 	public final void onSignInFailed(ConnectionResult result) {
-		ApiConnection connection = (ApiConnection) ApiManager.getConnections(
+		ApiConnection connection = ApiManager.getConnections(
 				this.manager).get(this.apiKey);
 		if (connection != null) {
 			connection.handleSignInFailed(result);

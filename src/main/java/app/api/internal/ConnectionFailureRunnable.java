@@ -8,34 +8,34 @@ public final class ConnectionFailureRunnable implements Runnable {
 
   public final ConnectionResult result;
 
-  public final ClientConnection manager;
+  public final ClientConnection clientConnection;
 
-  public ConnectionFailureRunnable(ClientConnection manager, ConnectionResult result) {
-    this.manager = manager;
+  public ConnectionFailureRunnable(ClientConnection clientConnection, ConnectionResult result) {
+    this.clientConnection = clientConnection;
     this.result = result;
   }
 
   @Override
   public final void run() {
-    ApiConnection connection = (ApiConnection) ApiManager.getConnections(this.manager.manager).get(ClientConnection.getApiKey(this.manager));
+    ApiConnection connection = ApiManager.getConnections(this.clientConnection.manager).get(ClientConnection.getApiKey(this.clientConnection));
     if (connection == null) {
       return;
     }
 
     if (this.result.isSuccess()) {
-      ClientConnection.markSignInRequested(this.manager, true);
-      if (ClientConnection.getApiClient(this.manager).requiresSignIn()) {
-        ClientConnection.resumeSignIn(this.manager);
+      ClientConnection.markSignInRequested(this.clientConnection, true);
+      if (ClientConnection.getApiClient(this.clientConnection).requiresSignIn()) {
+        ClientConnection.resumeSignIn(this.clientConnection);
       } else {
         try {
-          ClientConnection.getApiClient(this.manager)
-              .getRemoteService(null, ClientConnection.getApiClient(this.manager).getScopesForConnectionlessNonSignIn());
+          ClientConnection.getApiClient(this.clientConnection)
+              .getRemoteService(null, ClientConnection.getApiClient(this.clientConnection).getScopesForConnectionlessNonSignIn());
         } catch (SecurityException e) {
           Log.e("GoogleApiManager",
               "Failed to get service from broker. ", e);
-          ClientConnection.getApiClient(this.manager)
+          ClientConnection.getApiClient(this.clientConnection)
               .disconnect("Failed to get service from broker.");
-          connection.handleConnectionFailed(new ConnectionResult(10), null);
+          connection.handleConnectionFailed(new ConnectionResult(ConnectionResult.DEVELOPER_ERROR), null);
         }
       }
     }

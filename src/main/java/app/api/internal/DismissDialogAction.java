@@ -11,7 +11,7 @@ public final class DismissDialogAction extends UpdateCallback {
 
 	@Override
 	public final void onUpdated() {
-		ResolutionCallback.reset(this.host.manager);
+		ResolutionCallback.reset(this.host.callback);
 		if (this.dialog.isShowing()) {
 			this.dialog.dismiss();
 		}

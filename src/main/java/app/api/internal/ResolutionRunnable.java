@@ -9,35 +9,35 @@ import com.google.android.gms.common.internal.Preconditions;
 
 public final class ResolutionRunnable implements Runnable {
 
-  public final PendingResolution connectionResult;
+  public final PendingResolution pending;
 
-  public final ResolutionCallback manager;
+  public final ResolutionCallback callback;
 
-  public ResolutionRunnable(ResolutionCallback manager, PendingResolution connectionResult) {
-    this.manager = manager;
-    this.connectionResult = connectionResult;
+  public ResolutionRunnable(ResolutionCallback callback, PendingResolution pending) {
+    this.callback = callback;
+    this.pending = pending;
   }
 
   @Override
   public final void run() {
-    if (!this.manager.started) {
+    if (!this.callback.started) {
       return;
     }
 
-    ConnectionResult connectionResult = this.connectionResult.getResult();
+    ConnectionResult connectionResult = this.pending.getResult();
     if (connectionResult.hasResolution()) {
-      this.manager.mLifecycleFragment.startActivityForResult(GoogleApiActivity.zaa(this.manager.getActivity(),
+      this.callback.mLifecycleFragment.startActivityForResult(GoogleApiActivity.zaa(this.callback.getActivity(),
               Preconditions.checkNotNull(connectionResult.getResolution()),
-              this.connectionResult.getClientId(), false), 1);
-    } else if (this.manager.apiAvailability.getErrorResolutionIntent(manager.getActivity(), connectionResult.getErrorCode(), null) != null) {
-      this.manager.apiAvailability.showErrorDialog(manager.getActivity(), this.manager.mLifecycleFragment, connectionResult.getErrorCode(), 2, this.manager);
-    } else if (connectionResult.getErrorCode() == 18) {
+              this.pending.getClientId(), false), 1);
+    } else if (this.callback.apiAvailability.getErrorResolutionIntent(callback.getActivity(), connectionResult.getErrorCode(), null) != null) {
+      this.callback.apiAvailability.showErrorDialog(callback.getActivity(), this.callback.mLifecycleFragment, connectionResult.getErrorCode(), 2, this.callback);
+    } else if (connectionResult.getErrorCode() == ConnectionResult.SERVICE_UPDATING) {
       // The services are being updated: show a dialog until the update finishes
-      Dialog dialog = this.manager.apiAvailability.showUpdatingDialog(manager.getActivity(), this.manager);
+      Dialog dialog = this.callback.apiAvailability.showUpdatingDialog(callback.getActivity(), this.callback);
       final DismissDialogAction action = new DismissDialogAction(this, dialog);
-      this.manager.apiAvailability.registerUpdateCallback(this.manager.getActivity().getApplicationContext(), action);
+      this.callback.apiAvailability.registerUpdateCallback(this.callback.getActivity().getApplicationContext(), action);
     } else {
-      ResolutionCallback.onResolutionFailed(this.manager, connectionResult, this.connectionResult.getClientId());
+      ResolutionCallback.onResolutionFailed(this.callback, connectionResult, this.pending.getClientId());
     }
   }
 }
