@@ -5,8 +5,8 @@ import android.graphics.PointF;
 
 public class Dot
 {
-	public int frameIndex = 0;
-	public int alpha = 0;
+	public int height = 0;
+	public int width = 0;
 	public Bitmap bitmap = null;
 	public PointF position = null;
 	public PointF velocity = null;

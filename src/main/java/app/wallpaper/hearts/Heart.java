@@ -8,15 +8,15 @@ public class Heart {
     public Canvas canvas = null;
     public int width = 0, height = 0;
     public float scale = 0;
-    public float speed = 0;
+    public float beatSpeed = 0;
 
-    public int particleCount = 10;
+    public int beatDepth = 10;
 
-    public boolean running = false;
+    public boolean growing = false;
     public Bitmap bitmap = null;
 
-    public PointF startPoint = null;
-    public PointF endPoint = null;
+    public PointF position = null;
+    public PointF velocity = null;
 
     public final void recycleBitmap()
     {

@@ -210,50 +210,49 @@ public class Hearts extends WallpaperService {
 				// The angle comes from the heart's vertical distance to mid-screen over x +
 				// screenWidth. A heart at mid-height is drawn unrotated.
 				float rotation = (float) Math.toDegrees( Math.atan2(
-						(heart.startPoint.y - (screenHeight / 2)), 
-						heart.startPoint.x + screenWidth ));
+						(heart.position.y - (screenHeight / 2)), 
+						heart.position.x + screenWidth ));
 				
-				canvas.rotate(rotation, heart.startPoint.x, heart.startPoint.y);
+				canvas.rotate(rotation, heart.position.x, heart.position.y);
 			}
 			
 			if(beatEnabled){
 				
-				// In beat mode, scale moves between -particleCount and 0 by speed each frame.
-				// Example: particleCount 6 and speed 0.4 take about 15 frames each way. The drawn
-				// square shrinks by up to 2 * particleCount pixels.
-				if(heart.scale <= -heart.particleCount){
-					heart.running = true;
+				// In beat mode, scale moves between -beatDepth and 0 by beatSpeed each frame.
+				// Example: beatDepth 6 and beatSpeed 0.4 take about 15 frames each way. The drawn
+				// square shrinks by up to 2 * beatDepth pixels.
+				if(heart.scale <= -heart.beatDepth){
+					heart.growing = true;
 					
 				}else if(heart.scale >= 0.0f){
-					heart.running = false;
+					heart.growing = false;
 				}
 				
-				// Here startPoint is the square's centre, while the non-beat branch below uses it
+				// Here position is the square's centre, while the non-beat branch below uses it
 				// as the top-left corner.
 				float modScale = (heart.height / 2) + heart.scale;
 
-				heartRect.left = (int) (heart.startPoint.x - modScale);
-				heartRect.top = (int) (heart.startPoint.y - modScale);
-				heartRect.right = (int) (heart.startPoint.x + modScale);
-				heartRect.bottom = (int) (heart.startPoint.y + modScale);
+				heartRect.left = (int) (heart.position.x - modScale);
+				heartRect.top = (int) (heart.position.y - modScale);
+				heartRect.right = (int) (heart.position.x + modScale);
+				heartRect.bottom = (int) (heart.position.y + modScale);
 					
 				canvas.drawBitmap(heart.bitmap, null, heartRect, heartPaint);
 				
-				if(heart.running)
-					heart.scale += heart.speed;
+				if(heart.growing)
+					heart.scale += heart.beatSpeed;
 				else
-					heart.scale -= heart.speed;					
+					heart.scale -= heart.beatSpeed;					
 			}else
-				canvas.drawBitmap(heart.bitmap, heart.startPoint.x, heart.startPoint.y, heartPaint);
+				canvas.drawBitmap(heart.bitmap, heart.position.x, heart.position.y, heartPaint);
 			
 			canvas.restore();
 		}
 		
 		public final void updateHeart(Heart heart){
 			
-			// endPoint is used as the per-frame velocity, not as a destination.
-			heart.startPoint.x += heart.endPoint.x;
-			heart.startPoint.y += heart.endPoint.y;
+			heart.position.x += heart.velocity.x;
+			heart.position.y += heart.velocity.y;
 			
 			if(collisionEnabled){
 				applyCollisions(heart);
@@ -269,16 +268,14 @@ public class Hearts extends WallpaperService {
 			// Items must be 100 px past an edge before they respawn, so they leave fully before
 			// reappearing. Only the top edge is checked vertically, since every vertical velocity
 			// set in this class is negative.
-			int outerEdge = (100);
+			int outerEdge = 100;
 			
 			if(dot.position.x - outerEdge > screenWidth){
-				// screenWidth - screenWidth is 0, so the dot respawns left of the screen by the
-				// margin plus its width. dot.alpha holds the scaled bitmap width, as set in
-				// createDots.
-				dot.position.x = (screenWidth - screenWidth) - outerEdge - dot.alpha;
+				// The dot respawns left of the screen by the margin plus its width.
+				dot.position.x = -outerEdge - dot.width;
 				dot.velocity.x = (float) (Math.random() * 2 + 1);
 			}
-			else if(dot.position.x + dot.alpha + outerEdge < 0){
+			else if(dot.position.x + dot.width + outerEdge < 0){
 				dot.position.x = screenWidth + outerEdge;
 				dot.velocity.x = (float) -(Math.random() * 2 + 1);
 			}
@@ -290,19 +287,19 @@ public class Hearts extends WallpaperService {
 
 		public final void wrapHeart(Heart heart){
 			 
-			int outerEdge = (100);
+			int outerEdge = 100;
 			
-			if(heart.startPoint.x - outerEdge > screenWidth){
-				heart.startPoint.x = (screenWidth - screenWidth) - outerEdge - heart.height;
-				heart.endPoint.x = (float) (Math.random() * 2 + 1) * speedScale;
+			if(heart.position.x - outerEdge > screenWidth){
+				heart.position.x = -outerEdge - heart.height;
+				heart.velocity.x = (float) (Math.random() * 2 + 1) * speedScale;
 			}
-			else if(heart.startPoint.x + heart.height + outerEdge < 0){
-				heart.startPoint.x = screenWidth + outerEdge;
-				heart.endPoint.x = (float) -(Math.random() * 2 + 1) * speedScale;
+			else if(heart.position.x + heart.height + outerEdge < 0){
+				heart.position.x = screenWidth + outerEdge;
+				heart.velocity.x = (float) -(Math.random() * 2 + 1) * speedScale;
 			}
-			if(heart.startPoint.y + outerEdge < 0){
-				heart.startPoint.y = screenHeight + outerEdge;
-				heart.endPoint.y = (float) -(Math.random() * 2 + 1) * speedScale;
+			if(heart.position.y + outerEdge < 0){
+				heart.position.y = screenHeight + outerEdge;
+				heart.velocity.y = (float) -(Math.random() * 2 + 1) * speedScale;
 			}
 		}
 		
@@ -320,8 +317,8 @@ public class Hearts extends WallpaperService {
 			for(Heart other : hearts) {
 				if(heart != other){
 					
-					dx = other.startPoint.x - heart.startPoint.x;
-					dy = other.startPoint.y - heart.startPoint.y;
+					dx = other.position.x - heart.position.x;
+					dy = other.position.y - heart.position.y;
 					distance = Math.sqrt(dx * dx + dy * dy);
 					
 					// The threshold uses only this heart's height, so two hearts of different
@@ -331,10 +328,10 @@ public class Hearts extends WallpaperService {
 						angle = Math.atan2(dy, dx);
 						overlap = (60 + heart.height);
 						
-						double repulsion = (heart.startPoint.x + Math.cos(angle) * overlap - other.startPoint.x) * gravityScale * speedScale;
+						double repulsion = (heart.position.x + Math.cos(angle) * overlap - other.position.x) * gravityScale * speedScale;
 						
-						heart.endPoint.x -= repulsion;
-						other.endPoint.x += repulsion;
+						heart.velocity.x -= repulsion;
+						other.velocity.x += repulsion;
 						
 					}
 				}
@@ -431,10 +428,10 @@ public class Hearts extends WallpaperService {
 		public final void randomizeHearts() {
 			
 			for(Heart heart : hearts){
-				heart.endPoint.x = (float) (Math.random() * 2 - 1) * speedScale;
-				heart.endPoint.y = (float) -(Math.random() * 2 + 1) * speedScale;
-				heart.startPoint.x = (float) (Math.random() * screenWidth);
-				heart.startPoint.y = (float) (Math.random() * screenHeight);
+				heart.velocity.x = (float) (Math.random() * 2 - 1) * speedScale;
+				heart.velocity.y = (float) -(Math.random() * 2 + 1) * speedScale;
+				heart.position.x = (float) (Math.random() * screenWidth);
+				heart.position.y = (float) (Math.random() * screenHeight);
 			}
 		}
 
@@ -891,10 +888,8 @@ public class Hearts extends WallpaperService {
 				ratio = Math.random() * 0.6 + 0.2;
 				dot.bitmap = Bitmap.createScaledBitmap(decodeResource, (int)(decodeResource.getWidth() * ratio), 
 						(int)(decodeResource.getHeight() * ratio), true);
-				// alpha and frameIndex hold the scaled width and height. wrapDot reads alpha as
-				// the width.
-				dot.alpha = dot.bitmap.getWidth();
-				dot.frameIndex = dot.bitmap.getHeight();
+				dot.width = dot.bitmap.getWidth();
+				dot.height = dot.bitmap.getHeight();
 				dot.position = new PointF(0, 0);
 				dot.velocity = new PointF(0, 0);
 				dots[i] = dot;
@@ -1000,14 +995,14 @@ public class Hearts extends WallpaperService {
 				heart.height = height;
 				heart.width = width;
 				
-				heart.startPoint = new PointF(0.0f, 0.0f);
-				heart.endPoint = new PointF(0.0f, 0.0f);
+				heart.position = new PointF(0.0f, 0.0f);
+				heart.velocity = new PointF(0.0f, 0.0f);
 
-				// particleCount, 4 to 11, sets the beat depth in pixels, and speed, 0.2 to 0.6,
-				// sets the beat step per frame.
-				heart.particleCount = (int) (Math.random() * 8) + 4;
+				// beatDepth, 4 to 11, is in pixels, and beatSpeed, 0.2 to 0.6, is the beat step
+				// per frame.
+				heart.beatDepth = (int) (Math.random() * 8) + 4;
 				
-				heart.speed = (float) (Math.random() * 0.4 + 0.2f);
+				heart.beatSpeed = (float) (Math.random() * 0.4 + 0.2f);
 				
 				hearts[i] = heart;
 			}

@@ -114,12 +114,12 @@ public class HeartsTest {
     assertTrue(engine.dots.length >= 2 && engine.dots.length <= 8);
     assertEquals(Metrics.screenSize, engine.background.getWidth());
     assertEquals(Metrics.screenSize, engine.background.getHeight());
-    float x = engine.hearts[0].startPoint.x, y = engine.hearts[0].startPoint.y;
+    float x = engine.hearts[0].position.x, y = engine.hearts[0].position.y;
 
     host.show(500);
 
     assertTrue(host.screen.frames > 3);
-    assertTrue(x != engine.hearts[0].startPoint.x || y != engine.hearts[0].startPoint.y);
+    assertTrue(x != engine.hearts[0].position.x || y != engine.hearts[0].position.y);
     Bitmap frame = host.screen.bitmap;
     assertTrue(count(frame, ROSE) > frame.getWidth() * frame.getHeight() / 2);
     assertTrue(count(frame, PINK) > 0);
