@@ -128,7 +128,7 @@ public class Hearts extends WallpaperService {
 			
 			updateScreenSize();
 			
-			prefs = getSharedPreferences("settings", 0);
+			prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
 			
 			String strPkg = "";
 			String[] strParts = new String[] {"com.", "lanravo.", "livewallpaper.", "hearts"};
@@ -163,7 +163,7 @@ public class Hearts extends WallpaperService {
 			
 			// The preview has no pages, so the window is pinned to the middle.
 			if (isPreview())
-				xPixelOffset = (int)((Metrics.screenSize - screenWidth) / 2);
+				xPixelOffset = (Metrics.screenSize - screenWidth) / 2;
 			
 			if(customBackground && backgroundSlide){
 				
@@ -177,7 +177,7 @@ public class Hearts extends WallpaperService {
 						xPixelOffset = (int)((background.getWidth() - screenWidth) * xOffset);
 						
 						if(isPreview())
-							xPixelOffset = (int)((background.getWidth() - screenWidth) / 2);
+							xPixelOffset = (background.getWidth() - screenWidth) / 2;
 						
 					}catch (Exception e) {
 						e.printStackTrace();
@@ -359,7 +359,7 @@ public class Hearts extends WallpaperService {
 	        
 			// Using the longer side lets the square theme background cover the screen in both
 			// orientations.
-			Metrics.setScreenSize((int) Math.max(screenWidth, screenHeight));
+			Metrics.setScreenSize(Math.max(screenWidth, screenHeight));
 	        
 		}
 		
@@ -689,13 +689,13 @@ public class Hearts extends WallpaperService {
 		}
 		
 
-		public final Bitmap loadBitmap(String imageUri2, int rotation) {
+		public final Bitmap loadBitmap(String uri, int rotation) {
 			
 			Bitmap newBmp = null;
 			
-			if(!imageUri2.equals("-1")){
+			if(!uri.equals("-1")){
 				
-				Uri textUri = Uri.parse(imageUri2);
+				Uri textUri = Uri.parse(uri);
 				InputStream textStream = null;
 			   
 				try{
@@ -1080,7 +1080,7 @@ public class Hearts extends WallpaperService {
 				this.lastFrameTime = System.currentTimeMillis();
 				this.lastDrawTime = System.currentTimeMillis();
 				// Integer division: 30 fps gives 33 ms per frame, and 0 fps throws here.
-				this.frameDelay = (int) (1000 / targetFps);
+				this.frameDelay = 1000 / targetFps;
 				
 			}
 			
